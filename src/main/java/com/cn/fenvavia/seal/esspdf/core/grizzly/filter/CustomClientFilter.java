@@ -1,0 +1,24 @@
+package com.cn.fenvavia.seal.esspdf.core.grizzly.filter;
+
+import java.io.IOException;
+
+import org.glassfish.grizzly.filterchain.BaseFilter;
+import org.glassfish.grizzly.filterchain.FilterChainContext;
+import org.glassfish.grizzly.filterchain.NextAction;
+import org.glassfish.grizzly.impl.FutureImpl;
+
+public class CustomClientFilter<T> extends BaseFilter {
+    private final FutureImpl<T> resultFuture;
+
+    public CustomClientFilter(FutureImpl<T> resultFuture) {
+        this.resultFuture = resultFuture;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public NextAction handleRead(FilterChainContext ctx) throws IOException {
+        final T message = (T) ctx.getMessage();
+        resultFuture.result(message);
+        return ctx.getStopAction();
+    }
+}
