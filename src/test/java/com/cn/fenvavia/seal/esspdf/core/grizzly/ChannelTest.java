@@ -5,12 +5,15 @@ import com.cn.fenvavia.seal.esspdf.core.grizzly.client.SocketClient;
 import com.cn.fenvavia.seal.esspdf.core.grizzly.message.ChannelMessage;
 import com.cn.fenvavia.seal.esspdf.core.grizzly.server.ChannelServer;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -88,6 +91,18 @@ public class ChannelTest {
         return buffer.array();
     }
 
+    /**
+     * 分三段写出一条报文: 第一段未到长度字段, 第二段未到完整消息体
+     */
+    private static void writeInPieces(OutputStream out, byte[] frame) throws Exception {
+        int[] cuts = {0, 500, ChannelConstant.HEADER_SIZE + ChannelConstant.CONTEXT_LENGTH_SIZE + 1, frame.length};
+        for (int i = 0; i + 1 < cuts.length; i++) {
+            out.write(frame, cuts[i], cuts[i + 1] - cuts[i]);
+            out.flush();
+            Thread.sleep(200);
+        }
+    }
+
     private ChannelMessage nextReceived() throws InterruptedException {
         ChannelMessage message = this.received.poll(5, TimeUnit.SECONDS);
         if (message == null) {
@@ -108,9 +123,12 @@ public class ChannelTest {
             ChannelMessage firstReceived = nextReceived();
             ChannelMessage secondReply = second.sendMessages(message(null, "second"));
             ChannelMessage secondReceived = nextReceived();
+            // 同一客户端再次发送, 得到新的回复
+            ChannelMessage againReply = first.sendMessages(message("H1", "again"));
 
             assertEquals("FIRST", text(firstReply.getBody()));
             assertEquals("SECOND", text(secondReply.getBody()));
+            assertEquals("AGAIN", text(againReply.getBody()));
             // 消息头补齐为固定长度, 空消息头为全 0
             assertArrayEquals(Arrays.copyOf("H1".getBytes("UTF-8"), ChannelConstant.HEADER_SIZE), firstReceived.getHead());
             assertArrayEquals(new byte[ChannelConstant.HEADER_SIZE], secondReceived.getHead());
@@ -132,6 +150,23 @@ public class ChannelTest {
         assertNull(emptyClient.sendMessages(message("H", "")));
     }
 
+    @Test(timeout = 10000)
+    public void socketClientReadsReplyArrivingInPieces() throws Exception {
+        try (ServerSocket serverSocket = new ServerSocket(39415)) {
+            final SocketClient client = new SocketClient("localhost", 39415);
+            client.connect();
+            FutureTask<ChannelMessage> reply = new FutureTask<>(() -> client.sendMessages(message("H", "ping")));
+            new Thread(reply).start();
+            try (Socket socket = serverSocket.accept()) {
+                new DataInputStream(socket.getInputStream()).readFully(new byte[frame("H", "ping").length]);
+                writeInPieces(socket.getOutputStream(), frame("R", "pong"));
+            }
+            ChannelMessage message = reply.get();
+            assertEquals("R", text(message.getHead()).trim());
+            assertEquals("pong", text(message.getBody()));
+        }
+    }
+
     @Test
     public void framesSplitOrJoinedOnTheWireReachFilterWholeAndInOrder() throws Exception {
         startServer(39413, false);
@@ -140,13 +175,7 @@ public class ChannelTest {
                 .put(frame("B", "two")).put(frame("C", "three")).array();
         try (Socket socket = new Socket("localhost", 39413)) {
             OutputStream out = socket.getOutputStream();
-            // 第一段未到长度字段, 第二段未到完整消息体
-            int[] cuts = {0, 500, ChannelConstant.HEADER_SIZE + ChannelConstant.CONTEXT_LENGTH_SIZE + 1, one.length};
-            for (int i = 0; i + 1 < cuts.length; i++) {
-                out.write(one, cuts[i], cuts[i + 1] - cuts[i]);
-                out.flush();
-                Thread.sleep(200);
-            }
+            writeInPieces(out, one);
             out.write(twoAndThree);
             out.flush();
 

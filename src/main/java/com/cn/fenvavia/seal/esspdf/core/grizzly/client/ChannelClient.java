@@ -42,6 +42,8 @@ public class ChannelClient {
 
     private FutureImpl<ChannelMessage> resultMessageFuture;
 
+    private CustomClientFilter<ChannelMessage> clientFilter;
+
     /**
      * 初始化
      *
@@ -82,7 +84,8 @@ public class ChannelClient {
     }
 
     public void connect() throws IOException, InterruptedException, ExecutionException, TimeoutException {
-        this.filterChainBuilder.add(new CustomClientFilter<>(this.resultMessageFuture));
+        this.clientFilter = new CustomClientFilter<>(this.resultMessageFuture);
+        this.filterChainBuilder.add(this.clientFilter);
         this.transport.setProcessor(this.filterChainBuilder.build());
         this.transport.start();
         Future<Connection> future = this.transport.connect(this.ip, this.port);
@@ -95,6 +98,9 @@ public class ChannelClient {
             message.setHead("".getBytes());
         }
         message.setHead(ChannelUtil.byteToByte(message.getHead()));
+        // 每次发送换用新的 future, 否则再次发送仍得到上一次的回复
+        this.resultMessageFuture = SafeFutureImpl.create();
+        this.clientFilter.setResultFuture(this.resultMessageFuture);
         connection.write(message);
         ChannelMessage rcvMessage = resultMessageFuture.get(readTimeout, TimeUnit.SECONDS);
         return rcvMessage;

@@ -75,12 +75,12 @@ public class SocketClient {
             for (int i = 0; i < 2; i++) {
                 if (i == 0) {
                     b = new byte[ChannelConstant.HEADER_SIZE];
-                    is.read(b, 0, ChannelConstant.HEADER_SIZE);
+                    IOUtils.read(is, b, 0, ChannelConstant.HEADER_SIZE);
                     messageObj.setHead(b);
 
                 } else if (i == 1) {
                     b = new byte[ChannelConstant.CONTEXT_LENGTH_SIZE];
-                    is.read(b, 0, ChannelConstant.CONTEXT_LENGTH_SIZE);
+                    IOUtils.read(is, b, 0, ChannelConstant.CONTEXT_LENGTH_SIZE);
                     header_type = ChannelUtil.byteToInt(b);
                     messageObj.setBodyLength(header_type);
                 }

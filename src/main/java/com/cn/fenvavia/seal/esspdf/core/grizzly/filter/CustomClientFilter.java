@@ -8,9 +8,13 @@ import org.glassfish.grizzly.filterchain.NextAction;
 import org.glassfish.grizzly.impl.FutureImpl;
 
 public class CustomClientFilter<T> extends BaseFilter {
-    private final FutureImpl<T> resultFuture;
+    private volatile FutureImpl<T> resultFuture;
 
     public CustomClientFilter(FutureImpl<T> resultFuture) {
+        this.resultFuture = resultFuture;
+    }
+
+    public void setResultFuture(FutureImpl<T> resultFuture) {
         this.resultFuture = resultFuture;
     }
 
