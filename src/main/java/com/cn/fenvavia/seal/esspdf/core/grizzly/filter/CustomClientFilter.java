@@ -18,10 +18,9 @@ public class CustomClientFilter<T> extends BaseFilter {
         this.resultFuture = resultFuture;
     }
 
-    @SuppressWarnings("unchecked")
     @Override
     public NextAction handleRead(FilterChainContext ctx) throws IOException {
-        final T message = (T) ctx.getMessage();
+        final T message = ctx.getMessage();
         resultFuture.result(message);
         return ctx.getStopAction();
     }

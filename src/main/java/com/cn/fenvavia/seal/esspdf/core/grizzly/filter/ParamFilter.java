@@ -15,7 +15,7 @@ public class ParamFilter extends BaseFilter {
 
     @Override
     public NextAction handleRead(FilterChainContext ctx) throws IOException {
-        Buffer sourceBuffer = (Buffer) ctx.getMessage();
+        Buffer sourceBuffer = ctx.getMessage();
         int sourceBufferLength = sourceBuffer.remaining();
 
         // 消息长度小于请求头长度
@@ -60,7 +60,7 @@ public class ParamFilter extends BaseFilter {
 
     @Override
     public NextAction handleWrite(FilterChainContext ctx) throws IOException {
-        ChannelMessage message = (ChannelMessage) ctx.getMessage();
+        ChannelMessage message = ctx.getMessage();
         int size = ChannelConstant.HEADER_SIZE + ChannelConstant.CONTEXT_LENGTH_SIZE + message.getBodyLength();
 
         MemoryManager mm = ctx.getConnection().getTransport().getMemoryManager();
