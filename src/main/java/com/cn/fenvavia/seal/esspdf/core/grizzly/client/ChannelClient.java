@@ -102,8 +102,7 @@ public class ChannelClient {
         this.resultMessageFuture = SafeFutureImpl.create();
         this.clientFilter.setResultFuture(this.resultMessageFuture);
         connection.write(message);
-        ChannelMessage rcvMessage = resultMessageFuture.get(readTimeout, TimeUnit.SECONDS);
-        return rcvMessage;
+        return resultMessageFuture.get(readTimeout, TimeUnit.SECONDS);
     }
 
     public void disconnect() throws IOException {

@@ -71,7 +71,7 @@ public class SocketClient {
             is = socket.getInputStream();
             // 先取业务验证信息
             byte[] b = null;
-            int header_type = 0;
+            int bodyLength = 0;
             for (int i = 0; i < 2; i++) {
                 if (i == 0) {
                     b = new byte[ChannelConstant.HEADER_SIZE];
@@ -81,25 +81,24 @@ public class SocketClient {
                 } else if (i == 1) {
                     b = new byte[ChannelConstant.CONTEXT_LENGTH_SIZE];
                     IOUtils.read(is, b, 0, ChannelConstant.CONTEXT_LENGTH_SIZE);
-                    header_type = ChannelUtil.byteToInt(b);
-                    messageObj.setBodyLength(header_type);
+                    bodyLength = ChannelUtil.byteToInt(b);
+                    messageObj.setBodyLength(bodyLength);
                 }
             }
 
-            if (header_type > 0) {
-                byte[] bty = new byte[header_type];
+            if (bodyLength > 0) {
+                byte[] body = new byte[bodyLength];
 
                 int offset = 0;
-                int cot = header_type;
                 while (true) {
-                    int len = is.read(bty, offset, cot - offset);
-                    if (len + offset == cot) {
+                    int len = is.read(body, offset, bodyLength - offset);
+                    if (len + offset == bodyLength) {
                         break;
                     }
                     offset = offset + len;
                 }
 
-                messageObj.setBody(bty);
+                messageObj.setBody(body);
 
                 return messageObj;
 
